@@ -45,7 +45,7 @@ public class CheckThat {
     public static final Class<MethodOrderer.OrderAnnotation> classContentOrder = MethodOrderer.OrderAnnotation.class;
     public static final String notApplicable = "check.CheckThat#theTypeDoesNotExist";
     public static final String functionalTest = "check.CheckThat#anyPreviousTestsFailed";
-    public static final String structuralTestsFailed = "check.CheckThat#structuralTestsFailed";
+    public static final String structuralTestsFailed = "check.CheckThat#anyPreviousTestsFailed";
     public static final String onlyRunsWhenAllStructuralTestsSucceed = "Won't run functional tests if any structural tests failed";
     private static Map<String, String> opts = initOpts();
 
@@ -88,8 +88,8 @@ public class CheckThat {
                     "char", char.class,
                     "int", int.class, "long", long.class,
                     "float", float.class, "double", double.class);
-    public static boolean verboseStackTrace = Optional.ofNullable(System.getProperty("errors")).orElse("")
-            .toLowerCase().equals("verbose");
+    public static boolean verboseStackTrace = "on".equals(opts.get("verbose")) ||
+            Optional.ofNullable(System.getProperty("errors")).orElse("").toLowerCase().equals("verbose");
 
     public static final Thread.UncaughtExceptionHandler defaultHandler =
             Thread.getDefaultUncaughtExceptionHandler();
@@ -301,6 +301,9 @@ public class CheckThat {
     @SuppressWarnings("unchecked")
     public CheckThat hasConstructor(ParamTypes paramTypes) {
         Class<?>[] params = paramTypes.params;
+        name = clazz.getSimpleName();
+        inspectedMemberType = InspectedMemberType.CONSTRUCTOR;
+        signature = methodSignature(name, params);
         try {
             // getDeclaredConstructor never returns null; a missing constructor arrives as
             // NoSuchMethodException. The failure then reports the class and the expected parameter
