@@ -465,10 +465,8 @@ public class CheckThat {
 
     public CheckThat hasEnumElements(String... elems) {
         Object[] constants = clazz.getEnumConstants();
-        // Enum toString values are used here, so an enum that overrides toString is compared by
-        // the overridden text.
-        var names = Arrays.stream(constants).map(Object::toString).toArray(String[]::new);
-        Set<String> namesSet = Arrays.stream(constants).map(Object::toString).collect(Collectors.toSet());
+        var names = Arrays.stream(constants).map(e -> ((Enum<?>) e).name()).toArray(String[]::new);
+        Set<String> namesSet = Set.of(names);
         // Count, membership and order are checked in that sequence, so the first failing check
         // hides the later ones.
         Msg.ENUM_HAS_WRONG_ELEMENT_COUNT.eqOrFail(
@@ -748,10 +746,10 @@ public class CheckThat {
     }
 
     private Executable getTypeCondition(Condition cond) {
-        // In messages the subject is the class name when no member is being inspected, and the
+        // In messages the subject is the class kind when no member is being inspected, and the
         // member kind otherwise.
         String nameBeforeASubject = (inspectedMemberType == null) ?
-                className : inspectedMemberType.getName();
+                classType.getName(GrammarArticle.NO_ARTICLE) : inspectedMemberType.getName();
         return switch (cond.type) {
             case STATICNESS -> {
                 if (inspectedMemberType == InspectedMemberType.CONSTRUCTOR) {
@@ -1404,7 +1402,7 @@ public class CheckThat {
                 String.class, String.class),
         INTERFACE_NOT_IMPLEMENTED(
                 "Class %s does not implement interface %s",
-                "A %1$s oszály nem implementálja a %s interfészt",
+                "A %s osztály nem implementálja a %s interfészt",
                 String.class, String.class),
         IS_NOT_ANNOT(
                 "%s is not an annotation",
@@ -1476,10 +1474,10 @@ public class CheckThat {
                 String.class),
         MSG_NEEDS_ABSTRACT(
                 Condition.Type.ABSTRACTNESS,
-                "%2$s %1$s must not be implemented",
-                "A %s %s az elvárásokkal szemben rendelkezik megvalósítással",
                 "%2$s %1$s must be implemented",
                 "A %s %s az elvárásokkal szemben nem rendelkezik megvalósítással",
+                "%2$s %1$s must not be implemented",
+                "A %s %s az elvárásokkal szemben rendelkezik megvalósítással",
                 String.class, String.class),
         MSG_NEEDS_MODIFIABLE(
                 Condition.Type.MODIFIABILITY,
@@ -1496,7 +1494,7 @@ public class CheckThat {
                 "A %s %s példányszintű kellene, hogy legyen",
                 String.class, String.class),
         TEST_METHOD_INVALID(
-                "Class %2$s is missing tester method %1$s",
+                "Class %s is missing tester method %s",
                 "A %s osztályban nincsen megfelelő %s tesztelő metódus",
                 String.class, String.class),
         MISSING_NATURAL_ORDERING_INTERFACE(
@@ -1659,7 +1657,7 @@ public class CheckThat {
             testFailed();
             // This selects the text variant by whether the expected condition is the base
             // condition of its type. For example, expecting NOT_IMPLEMENTED picks the false texts
-            // of MSG_NEEDS_ABSTRACT ("must be implemented"). It needs conditionType to be present,
+            // of MSG_NEEDS_ABSTRACT ("must not be implemented"). It needs conditionType to be present,
             // so it is only valid on messages built with the Condition.Type constructor.
             boolean is = this.conditionType.get().hasCondition(valid);
             shortenFailMsg(() ->
@@ -1693,16 +1691,15 @@ public class CheckThat {
         }
 
         /**
-         * The reverse of getOrFail: the check passes only if the supplier throws. When fail raises
-         * its assertion error inside this try, the catch-all swallows it as well, so the failure
-         * is recorded only through isAllPreviousTestsOK and never reaches the caller.
+         * The reverse of getOrFail: the check passes only if the supplier throws.
          */
         public <T> void getNoneOrFail(ExcSupplier<T> fn, Object... formatParams) {
             try {
                 fn.get();
-                fail(formatParams);
             } catch (Throwable t) {
+                return;
             }
+            fail(formatParams);
         }
 
         private String localizeMsg(Object... formatParams) {
@@ -1740,9 +1737,7 @@ public class CheckThat {
         HU;
 
         public static Lang get(String code) {
-            // Only the exact upper-case "HU" selects Hungarian; every other code, including "hu",
-            // gives English. setLang, by contrast, upper-cases its input.
-            return code.equals("HU") ? HU : EN;
+            return code.equalsIgnoreCase("HU") ? HU : EN;
         }
 
         public static String getTxt(String en, String hu) {
