@@ -1,0 +1,36 @@
+package zoo;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+interface Drawable {
+    void draw();
+
+    default String describe() {
+        return "drawable";
+    }
+}
+
+enum Color {
+    RED, GREEN;
+
+    @Override
+    public String toString() {
+        return name().toLowerCase();
+    }
+}
+
+enum Mood { happy }
+
+class Oops extends Exception { }
+
+class Boom extends RuntimeException { }
+
+@Retention(RetentionPolicy.RUNTIME)
+@interface Marker { }
+
+class Tester {
+    void testArea() { }
+
+    void testScale(double factor) { }
+}
