@@ -565,7 +565,9 @@ public class CheckThat {
             Method m = clazz.getDeclaredMethod(name, params);
             if (m.getReturnType() == void.class) {
                 Test test = m.getDeclaredAnnotation(Test.class);
-                return m;
+                if (test != null) {
+                    return m;
+                }
             }
         } catch (Exception e) { }
         Msg.TEST_METHOD_INVALID.fail(clazz.getSimpleName(), name);

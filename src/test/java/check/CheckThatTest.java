@@ -161,8 +161,9 @@ class CheckThatTest {
 
     @Test
     void testClassChecks() {
-        theClass("zoo.Tester").hasNoArgTestMethods("testArea").hasTestMethodWithParams("testScale", "double");
+        theClass("zoo.Tester").hasNoArgTestMethods("testArea").hasTestMethodWithParams("testScale", "org.junit.jupiter.api.TestInfo");
         fails("Class Tester is missing tester method testSize", () -> it.hasNoArgTestMethods("testSize"));
+        fails("Class Tester is missing tester method testVolume", () -> it.hasNoArgTestMethods("testVolume"));
     }
 
     @Test

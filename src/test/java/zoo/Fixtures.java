@@ -3,6 +3,9 @@ package zoo;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInfo;
+
 interface Drawable {
     void draw();
 
@@ -29,8 +32,12 @@ class Boom extends RuntimeException { }
 @Retention(RetentionPolicy.RUNTIME)
 @interface Marker { }
 
-class Tester {
+abstract class Tester {
+    @Test
     void testArea() { }
 
-    void testScale(double factor) { }
+    @Test
+    void testScale(TestInfo info) { }
+
+    void testSize() { }
 }
