@@ -95,7 +95,10 @@ public class CheckThat {
             Thread.getDefaultUncaughtExceptionHandler();
 
     public static final Thread.UncaughtExceptionHandler simpleHandler =
-            (t, e) -> simplifyStackTrace(e);
+            (t, e) -> {
+                simplifyStackTrace(e);
+                e.printStackTrace();
+            };
 
     public static boolean theTypeDoesNotExist() {
         if (it == null) {
