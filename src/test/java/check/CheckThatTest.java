@@ -161,7 +161,7 @@ class CheckThatTest {
 
     @Test
     void testClassChecks() {
-        theClass("zoo.Tester").hasNoArgTestMethods("testArea").hasTestMethodWithParams("testScale", "org.junit.jupiter.api.TestInfo");
+        theClass("zoo.Tester").hasNoArgTestMethods("testArea").hasTestMethodWithParams("testScale", "double");
         fails("Class Tester is missing tester method testSize", () -> it.hasNoArgTestMethods("testSize"));
         fails("Class Tester is missing tester method testVolume", () -> it.hasNoArgTestMethods("testVolume"));
     }

@@ -4,7 +4,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInfo;
 
 interface Drawable {
     void draw();
@@ -37,7 +36,7 @@ abstract class Tester {
     void testArea() { }
 
     @Test
-    void testScale(TestInfo info) { }
+    void testScale(double factor) { }
 
     void testSize() { }
 }
