@@ -1807,10 +1807,9 @@ public class CheckThat {
 
         VISIBLE_TO_ALL(Type.VISIBILITY, Optional.of((Predicate<Integer>) Modifier::isPublic)),
         /**
-         * The name says package, but the predicate is isProtected below. That predicate matches
-         * when none of public, protected or private is set, which is package-private access.
+         * isPackagePrivate matches when none of public, protected or private is set.
          */
-        VISIBLE_TO_PACKAGE(Type.VISIBILITY, Optional.of((Predicate<Integer>) Condition::isProtected)),
+        VISIBLE_TO_PACKAGE(Type.VISIBILITY, Optional.of((Predicate<Integer>) Condition::isPackagePrivate)),
         VISIBLE_TO_SUBCLASSES(Type.VISIBILITY, Optional.of((Predicate<Integer>) Modifier::isProtected)),
         VISIBLE_TO_NONE(Type.VISIBILITY, Optional.of((Predicate<Integer>) Modifier::isPrivate)),
         // package visible is the "default"
@@ -1821,7 +1820,7 @@ public class CheckThat {
         public final Type type;
         public final boolean isBaseCondition;
 
-        private static boolean isProtected(int m) {
+        private static boolean isPackagePrivate(int m) {
             return Stream.<IntPredicate>of(Modifier::isPublic, Modifier::isProtected, Modifier::isPrivate)
                     .noneMatch(p -> p.test(m));
         }
