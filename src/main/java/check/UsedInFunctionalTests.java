@@ -40,16 +40,16 @@ public @interface UsedInFunctionalTests {
             var testMethod = context.getRequiredTestMethod();
             var annotation = testMethod.getDeclaredAnnotation(UsedInFunctionalTests.class);
             if (annotation != null) {
-                var structureTestMethods = Arrays.stream(annotation.value()).collect(Collectors.toSet());
+                var functionalTestMethods = Arrays.stream(annotation.value()).collect(Collectors.toSet());
                 // Only methods of classes whose simple name ends in "StructureTest" record
                 // failures, so the annotation does nothing on other classes.
                 if (testClassName.endsWith("StructureTest")) {
-                    testMethodAfter(context, testClassName, testMethod, structureTestMethods);
+                    testMethodAfter(context, testClassName, testMethod, functionalTestMethods);
                 }
             }
         }
 
-        private void testMethodAfter(ExtensionContext context, String testClassName, Method testMethod, Set<String> structureTestMethods) {
+        private void testMethodAfter(ExtensionContext context, String testClassName, Method testMethod, Set<String> functionalTestMethods) {
             // Only a thrown failure is recorded. Passing or aborted-free runs leave the map
             // untouched.
             if (context.getExecutionException().isEmpty()) {
@@ -59,9 +59,9 @@ public @interface UsedInFunctionalTests {
             // The functional test class shares the name, with "StructureTest" replaced by "Test"
             var functionalTestClassName = testClassName.replaceAll("StructureTest", "Test");
 
-            for (var stt : structureTestMethods) {
+            for (var functionalTestMethod : functionalTestMethods) {
                 addToFailed(
-                        new ReqMethod(functionalTestClassName, stt),
+                        new ReqMethod(functionalTestClassName, functionalTestMethod),
                         testMethod.getName()
                 );
             }
