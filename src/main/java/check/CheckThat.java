@@ -727,7 +727,7 @@ public class CheckThat {
                             Condition.VISIBLE_TO_ALL, visibility, signature);
                 }
                 if (m.type instanceof ReqCode.Constructor t) {
-                    Constructor ctor = t.failMsg.getOrFail(
+                    t.failMsg.getOrFail(
                             () -> it.clazz.getDeclaredConstructor(m.types()),
                             className
                     );
@@ -999,10 +999,7 @@ public class CheckThat {
     }
 
     private static void simplifyWithCauses(Throwable th) {
-        Stream.iterate(th, Objects::nonNull, t -> t.getCause())
-                .toList();
         Stream.iterate(th, Objects::nonNull, t -> t.getCause()).forEach(CheckThat::simplifyStackTrace);
-        Stream.iterate(th, Objects::nonNull, t -> t.getCause()).toList();
     }
 
     private static <T,U> Predicate<T> testOn(Function<T,U> fn, Predicate<U> predicate) {
@@ -1805,13 +1802,13 @@ public class CheckThat {
         EQUALITY_CHECK(Type.REQUIRED_METHOD),
         NATURAL_ORDERING(Type.REQUIRED_METHOD),
 
-        VISIBLE_TO_ALL(Type.VISIBILITY, Optional.of((Predicate<Integer>) Modifier::isPublic)),
+        VISIBLE_TO_ALL(Type.VISIBILITY, Optional.of(Modifier::isPublic)),
         /**
          * isPackagePrivate matches when none of public, protected or private is set.
          */
-        VISIBLE_TO_PACKAGE(Type.VISIBILITY, Optional.of((Predicate<Integer>) Condition::isPackagePrivate)),
-        VISIBLE_TO_SUBCLASSES(Type.VISIBILITY, Optional.of((Predicate<Integer>) Modifier::isProtected)),
-        VISIBLE_TO_NONE(Type.VISIBILITY, Optional.of((Predicate<Integer>) Modifier::isPrivate)),
+        VISIBLE_TO_PACKAGE(Type.VISIBILITY, Optional.of(Condition::isPackagePrivate)),
+        VISIBLE_TO_SUBCLASSES(Type.VISIBILITY, Optional.of(Modifier::isProtected)),
+        VISIBLE_TO_NONE(Type.VISIBILITY, Optional.of(Modifier::isPrivate)),
         // package visible is the "default"
 
         DEFAULT_CONSTRUCTOR(Type.DEFAULT_CTOR, true)
@@ -1937,7 +1934,6 @@ public class CheckThat {
                 case NO_ARTICLE -> simpleName;
                 case DEFINITE -> defName;
                 case INDEFINITE -> indefName;
-                default -> throw new IncompatibleClassChangeError();
             };
             return lang.get(CheckThat.usedLang);
         }
