@@ -118,7 +118,7 @@ public class CheckThat {
         // yields {lang=hu, verbose=on}. A key given twice makes toMap throw an
         // IllegalStateException during class initialisation.
         return Arrays.stream(Optional.ofNullable(System.getProperty("checks")).orElse("").split(separator)).
-                filter(opt -> !opt.isEmpty()).map(opts -> opts.split(keyValueSeparator)).
+                filter(opt -> !opt.isEmpty()).map(opt -> opt.split(keyValueSeparator)).
                 collect(Collectors.toMap(
                         kv -> kv[0], kv -> (kv.length == 1) ? "on" : kv[1]));
     }
@@ -1016,13 +1016,14 @@ public class CheckThat {
                 skippedModulePrefixes = Set.of("java.", "jdk."),
                 skippedClassParts = Set.of(".internal.", "org.junit.", "java.", "com.sun.",
                 ".proxy.", CheckThat.class.getCanonicalName());
-        Predicate<StackTraceElement> p1 = testOn(
+        Predicate<StackTraceElement> isOutsideSkippedModules = testOn(
                 StackTraceElement::getModuleName,
                 m -> (m == null) || skippedModulePrefixes.stream().noneMatch(m::startsWith)
-        ), p2 = testOn(StackTraceElement::getClassName,
+        ), isOutsideSkippedClasses = testOn(StackTraceElement::getClassName,
                 n -> skippedClassParts.stream().noneMatch(n::contains));
         th.setStackTrace(
-                Arrays.stream(th.getStackTrace()).filter(p1).filter(p2).toArray(StackTraceElement[]::new));
+                Arrays.stream(th.getStackTrace()).filter(isOutsideSkippedModules)
+                        .filter(isOutsideSkippedClasses).toArray(StackTraceElement[]::new));
     }
 
     /**
@@ -1661,9 +1662,9 @@ public class CheckThat {
             // condition of its type. For example, expecting NOT_IMPLEMENTED picks the false texts
             // of MSG_NEEDS_ABSTRACT ("must not be implemented"). It needs conditionType to be present,
             // so it is only valid on messages built with the Condition.Type constructor.
-            boolean is = this.conditionType.get().hasCondition(valid);
+            boolean isCondTrue = this.conditionType.get().hasCondition(valid);
             shortenFailMsg(() ->
-                    Assertions.fail(() -> localizeMsg(is, formatParams)));
+                    Assertions.fail(() -> localizeMsg(isCondTrue, formatParams)));
         }
 
         private <T> void arrayEqOrFail(T[] expected, T[] actual, Object... formatParams) {
@@ -1930,12 +1931,12 @@ public class CheckThat {
         }
 
         public String getName(GrammarArticle grammarArt) {
-            Map<Lang,String> lang = switch(grammarArt) {
+            Map<Lang,String> names = switch(grammarArt) {
                 case NO_ARTICLE -> simpleName;
                 case DEFINITE -> defName;
                 case INDEFINITE -> indefName;
             };
-            return lang.get(CheckThat.usedLang);
+            return names.get(CheckThat.usedLang);
         }
 
         public Predicate<Class<?>> isProperType() {
