@@ -50,7 +50,7 @@ public @interface UsedInFunctionalTests {
         }
 
         private void testMethodAfter(ExtensionContext context, String testClassName, Method testMethod, Set<String> functionalTestMethods) {
-            // Only a thrown failure is recorded. Passing or aborted-free runs leave the map
+            // Only a thrown failure is recorded. A run that throws nothing leaves the map
             // untouched.
             if (context.getExecutionException().isEmpty()) {
                 return;
